@@ -103,9 +103,9 @@ final class Host {
       }
    }
 
-   /** The view of that class whose text starts with the given one. */
-   static <T extends TextView> T find(View v, Class<T> type, String text) {
-      if (type.isInstance(v) && ((TextView) v).getText().toString().startsWith(text)) return type.cast(v);
+   /** The first view of that class (a TextView whose text starts with text, when text is given). */
+   static <T extends View> T find(View v, Class<T> type, String text) {
+      if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().startsWith(text))) return type.cast(v);
       if (v instanceof ViewGroup)
          for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             T t = find(((ViewGroup) v).getChildAt(i), type, text);

@@ -41,17 +41,7 @@ public class MainActivityTest {
       return game.get();
    }
 
-   static <T extends View> T view(View v, Class<T> type) {
-      if (type.isInstance(v)) return type.cast(v);
-      if (v instanceof ViewGroup)
-         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = view(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-         }
-      return null;
-   }
-
-   static MainActivity.ScaledSurface surface(MainActivity a) { return view(a.getWindow().getDecorView(), MainActivity.ScaledSurface.class); }
+   static MainActivity.ScaledSurface surface(MainActivity a) { return find(a.getWindow().getDecorView(), MainActivity.ScaledSurface.class, null); }
 
    static TextView veil(MainActivity a) { return find(a.getWindow().getDecorView(), TextView.class, "Carregando o jogo..."); }
 
@@ -129,7 +119,7 @@ public class MainActivityTest {
       write(new File(gameDir(), "app/native-shim.js"), "");
       MainActivity a = start("w800dp-h360dp-xxhdpi");
       MainActivity.ScaledSurface s = surface(a);
-      WebView overlay = view(a.getWindow().getDecorView(), WebView.class);
+      WebView overlay = find(a.getWindow().getDecorView(), WebView.class, null);
       a.showTextInput(100, 700, 400, 60);
       keyboard(a, true);
       wait(300);

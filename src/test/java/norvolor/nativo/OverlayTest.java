@@ -27,7 +27,7 @@ public class OverlayTest {
    static WebView overlay() throws Exception {
       write(new File(gameDir(), "app/index.html"), "<html><head><title>t</title></head></html>");
       write(new File(gameDir(), "app/native-shim.js"), "shim();");
-      return view(start("w800dp-h360dp-xxhdpi").getWindow().getDecorView(), WebView.class);
+      return find(start("w800dp-h360dp-xxhdpi").getWindow().getDecorView(), WebView.class, null);
    }
 
    static WebResourceResponse get(WebView w, String url) {
@@ -49,7 +49,7 @@ public class OverlayTest {
    @Test
    public void servesTheGameFolderOverTheSurface() throws Exception {
       write(new File(gameDir(), "app/index.html"), "<html></html>");
-      assertNull(view(start("w800dp-h360dp-xxhdpi").getWindow().getDecorView(), WebView.class));
+      assertNull(find(start("w800dp-h360dp-xxhdpi").getWindow().getDecorView(), WebView.class, null));
 
       WebView w = overlay();
       assertEquals("https://norvolor.local/index.html?touch=1", shadowOf(w).getLastLoadedUrl());

@@ -118,6 +118,11 @@ public class SetupActivityTest {
          assertTrue(button(a, b).getParent() instanceof FlowLayout);
       }
       assertEquals(View.GONE, button(a, "Atualizar app").getVisibility());
+      // On this narrow screen the row wraps, and the measured height holds the last row.
+      FlowLayout flow = (FlowLayout) button(a, "Jogar").getParent();
+      Button last = button(a, "Copiar benchmark");
+      assertTrue(last.getTop() > button(a, "Jogar").getTop());
+      assertEquals(last.getBottom() + flow.getPaddingBottom(), flow.getMeasuredHeight());
       until(() -> find(a.getWindow().getDecorView(), TextView.class, "Log da ultima sessao") != null);
       String log = find(a.getWindow().getDecorView(), TextView.class, "Log da ultima sessao").getText().toString();
       assertTrue(log, log.startsWith("Log da ultima sessao (fim do MuError.log, 1 linhas de som omitidas):\ninicio\nfim da sessao\n"));
