@@ -62,11 +62,7 @@ final class Host {
 
       String url() { return server.getURI().toString(); }
 
-      File put(String name, byte[] data) throws Exception {
-         File f = new File(dir, name);
-         Files.write(f.toPath(), data);
-         return f;
-      }
+      void put(String name, byte[] data) throws Exception { Files.write(new File(dir, name).toPath(), data); }
 
       @Override public void close() throws Exception { server.stop(); }
    }

@@ -70,6 +70,13 @@ public class SetupActivityTest {
       try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
    }
 
+   /** Points norvolor.url at a port where nothing answers. */
+   private static void offline() throws Exception { setting("norvolor.url", "http://localhost:" + closedPort() + "/"); }
+
+   private static String clipboard(SetupActivity a) {
+      return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+   }
+
    private static JSONArray entry(String name, long start, byte[] data) throws Exception {
       return new JSONArray().put(name).put(start).put(start + data.length).put(md5(data));
    }
@@ -108,7 +115,7 @@ public class SetupActivityTest {
 
    @Test
    public void opensFromLauncherWithButtonsAndLog() throws Exception {
-      setting("norvolor.url", "http://localhost:" + closedPort() + "/");
+      offline();
       write(new File(gameDir(), "MuError.log"), "inicio\nMiniAudioBackend::LoadSound a.wav\nfim da sessao\n");
       SetupActivity a = open();
       assertEquals("NorvoLor", ((TextView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content))
@@ -206,7 +213,7 @@ public class SetupActivityTest {
 
    @Test
    public void tellsANetworkFailureFromOtherFailures() throws Exception {
-      setting("norvolor.url", "http://localhost:" + closedPort() + "/");
+      offline();
       SetupActivity a = synced();
       assertTrue(status(a).getText().toString().startsWith("Sem conexao com o servidor de download."));
       assertFalse(button(a, "Jogar").isEnabled());
@@ -314,12 +321,11 @@ public class SetupActivityTest {
 
    @Test
    public void copyLogTakesDeviceLogAndMuErrorLog() throws Exception {
-      setting("norvolor.url", "http://localhost:" + closedPort() + "/");
+      offline();
       write(new File(gameDir(), "MuError.log"), "erro do jogo\n");
       SetupActivity a = synced();
       button(a, "Copiar log").performClick();
-      String clip = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
-            .getItemAt(0).getText().toString();
+      String clip = clipboard(a);
       String own = clip.substring(clip.indexOf("--- logcat NorvoLor"), clip.indexOf("--- logcat completo"));
       assertTrue(clip, own.contains("W/NorvoLor: download: java.net.ConnectException"));
       assertTrue(clip, clip.endsWith("Log da ultima sessao (fim do MuError.log):\nerro do jogo\n"));
@@ -328,7 +334,7 @@ public class SetupActivityTest {
 
    @Test
    public void copyBenchmarkTakesTheNewestReport() throws Exception {
-      setting("norvolor.url", "http://localhost:" + closedPort() + "/");
+      offline();
       SetupActivity a = synced();
       button(a, "Copiar benchmark").performClick();
       assertTrue(status(a).getText().toString().startsWith("Nenhum benchmark ainda."));
@@ -340,14 +346,13 @@ public class SetupActivityTest {
       new File(runs, "r2").setLastModified(1100000000000L);
       new File(runs, "r3").setLastModified(1200000000000L);
       button(a, "Copiar benchmark").performClick();
-      assertEquals("novo", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
-            .getItemAt(0).getText().toString());
+      assertEquals("novo", clipboard(a));
       assertEquals("Benchmark copiado (r2). Cole na conversa.", status(a).getText().toString());
    }
 
    @Test
    public void playStartsTheGameAndCloses() throws Exception {
-      setting("norvolor.url", "http://localhost:" + closedPort() + "/");
+      offline();
       SetupActivity a = synced();
       button(a, "Jogar").performClick();
       Intent next = shadowOf(a).getNextStartedActivity();
