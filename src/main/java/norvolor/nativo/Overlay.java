@@ -11,6 +11,7 @@ package norvolor.nativo;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
@@ -90,6 +91,7 @@ final class Overlay {
       int q = path.indexOf('?');
       // The query string is dropped, so "index.html?touch=1" maps to index.html.
       if (q >= 0) path = path.substring(0, q);
+      path = Uri.decode(path);   // "%20" e letras acentuadas voltam ao nome do arquivo
       try {
          // Estes scripts são servidos vazios.
          if (path.equals("game-data.js") || path.equals("game-ui.js") || path.equals("Main.js")) {

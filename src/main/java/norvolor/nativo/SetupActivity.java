@@ -219,6 +219,10 @@ public class SetupActivity extends Activity {
 
     private void sync() {
         JSONObject state = readJson (new File (root, "app-state.json"));
+        // Com algum state salvo antes desta sync (não só o "f" vazio), dá para jogar com o que já
+        // está no aparelho.
+        JSONObject saved = state.optJSONObject ("f");
+        boolean started = state.length() > (saved != null && saved.length() == 0 ? 1 : 0);
         try {
             JSONObject manifest = new JSONObject (new String (getManifest(), StandardCharsets.UTF_8));
             checkAppUpdate (manifest);
@@ -337,8 +341,6 @@ public class SetupActivity extends Activity {
             ui ("Pronto! Toque em Jogar.", true, true);
         } catch (Exception e) {
             Log.w ("NorvoLor", "download: " + e);
-            // Com algum state salvo, dá para jogar com o que já está no aparelho.
-            boolean started = state.length() > 0;
             ui ((e instanceof SocketTimeoutException || e instanceof UnknownHostException
                     || e instanceof ConnectException || e instanceof SSLException
                 ? "Sem conexao com o servidor de download. Confira a internet, desligue"
@@ -800,6 +802,7 @@ public class SetupActivity extends Activity {
                 if (r <= 0) break;
                 raw.write (b, 0, r);
             }
+            p.destroy(); // fecha os streams do processo
             // Separa as linhas com a tag NorvoLor do resto do logcat.
             StringBuilder own = new StringBuilder(), other = new StringBuilder();
             for (String ln : raw.toString ("UTF-8").split ("\n"))

@@ -218,10 +218,18 @@ public class SetupActivityTest {
       assertTrue(status(a).getText().toString().startsWith("Sem conexao com o servidor de download."));
       assertFalse(button(a, "Jogar").isEnabled());
 
+      // First sync: the pack ends before its far entry, so the download fails partway.
+      serveGame();
+      srv.put("game.pack", "hellodois".getBytes());
+      SetupActivity c = synced();
+      assertTrue(status(c).getText().toString().startsWith("Falha ao baixar: java.io.IOException: HTTP 416"));
+      assertFalse(button(c, "Jogar").isEnabled());
+      srv.close();
+
       // app.json missing on the server, with a state saved by an earlier sync: Jogar stays usable.
       srv = new DownloadServer();
       setting("norvolor.url", srv.url());
-      write(new File(gameDir(), "app-state.json"), "{\"f\":{}}");
+      write(new File(gameDir(), "app-state.json"), "{\"f\":{\"Data/a.txt\":\"" + md5("hello".getBytes()) + "\"}}");
       SetupActivity b = synced();
       String text = status(b).getText().toString();
       assertTrue(text, text.startsWith("Falha ao baixar: java.io.IOException: HTTP 404"));
