@@ -116,46 +116,46 @@ public class SetupActivity extends Activity {
         if (!base.endsWith ("/")) base += "/";
         if (baseAlt.length() > 0 && !baseAlt.endsWith ("/")) baseAlt += "/";
 
-        LinearLayout root = new LinearLayout (this);
-        root.setOrientation (LinearLayout.VERTICAL);
-        root.setBackgroundColor (0xFF0A0A0E);
+        LinearLayout layout = new LinearLayout (this);
+        layout.setOrientation (LinearLayout.VERTICAL);
+        layout.setBackgroundColor (0xFF0A0A0E);
         int pad = dp (16);
-        root.setPadding (pad, pad, pad, pad);
+        layout.setPadding (pad, pad, pad, pad);
 
         TextView title = new TextView (this);
         title.setText (getApplicationInfo().loadLabel (getPackageManager()));
         title.setTextColor (0xFFFFBD19);
         title.setTextSize (22);
-        root.addView (title);
+        layout.addView (title);
 
         status = new TextView (this);
         status.setTextColor (0xFFE8E2D0);
         status.setTextSize (15);
         status.setPadding (0, dp (8), 0, dp (8));
-        root.addView (status);
+        layout.addView (status);
 
         bar = new ProgressBar (this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax (1000);
-        root.addView (bar, new LinearLayout.LayoutParams (-1, dp (14)));
+        layout.addView (bar, new LinearLayout.LayoutParams (-1, dp (14)));
 
         // Botões em quebra de linha: cabem mesmo num celular de tela pequena ou vertical.
-        FlowLayout br = new FlowLayout (this);
-        br.setGaps (dp (8), dp (8));
-        br.setPadding (0, dp (10), 0, dp (10));
+        FlowLayout buttons = new FlowLayout (this);
+        buttons.setGaps (dp (8), dp (8));
+        buttons.setPadding (0, dp (10), 0, dp (10));
         play   = button ("Jogar", v -> startGame());
         retry  = button ("Verificar atualizacoes", v -> startSync());
         // Some até o app.json confirmar que existe uma versão nova.
         update = button ("Atualizar app", v -> updateApp());
         update.setVisibility (View.GONE);
         copy   = button ("Copiar log", v -> copyLog());
-        br.addView (play);
-        br.addView (retry);
-        br.addView (copy); // funciona mesmo sem internet
+        buttons.addView (play);
+        buttons.addView (retry);
+        buttons.addView (copy); // funciona mesmo sem internet
         // copyBench copia o report.md do benchmark mais recente (bench/runs) para a área
         // de transferência.
-        br.addView (bench = button ("Copiar benchmark", v -> copyBench()));
-        br.addView (update);
-        root.addView (br);
+        buttons.addView (bench = button ("Copiar benchmark", v -> copyBench()));
+        buttons.addView (update);
+        layout.addView (buttons);
 
         logView = new TextView (this);
         logView.setTextColor (0xFFA9A397);
@@ -163,15 +163,15 @@ public class SetupActivity extends Activity {
         logView.setTypeface (Typeface.MONOSPACE);
         ScrollView scroll = new ScrollView (this);
         scroll.addView (logView);
-        root.addView (scroll, new LinearLayout.LayoutParams (-1, 0, 1));
-        setContentView (root);
+        layout.addView (scroll, new LinearLayout.LayoutParams (-1, 0, 1));
+        setContentView (layout);
 
         // Resultado da instalação do app; no Android 13+ o registro exige a flag de exportação.
-        IntentFilter air = new IntentFilter (ACTION_INSTALL);
+        IntentFilter filter = new IntentFilter (ACTION_INSTALL);
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver (installReceiver, air, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver (installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver (installReceiver, air);
+            registerReceiver (installReceiver, filter);
         }
 
         logView.setText ("Carregando o log...");
@@ -237,7 +237,7 @@ public class SetupActivity extends Activity {
             long packTotal = 0;
             for (int i = 0; i < packs.length(); i++) packTotal += packs.getJSONObject (i).getLong ("size");
             total = 0;
-            long done0 = 0;
+            long checked = 0;
             for (int i = 0; i < packs.length(); i++) {
                 JSONObject pack = packs.getJSONObject (i);
                 JSONArray  ent = pack.getJSONArray ("files");
@@ -247,7 +247,7 @@ public class SetupActivity extends Activity {
                     String md5  = ent.getJSONArray (j).optString (3, "");
                     long   s    = ent.getJSONArray (j).getLong (2) - ent.getJSONArray (j).getLong (1);
                     File   f    = new File (root, name);
-                    done0 += s;
+                    checked += s;
                     // config.ini já no aparelho não é rebaixado: só o endereço do servidor é
                     // conferido com o do pacote.
                     if (name.equals ("config.ini") && f.exists()) {
@@ -264,7 +264,7 @@ public class SetupActivity extends Activity {
                         if (System.currentTimeMillis() - lastUi > 200) {
                             lastUi = System.currentTimeMillis();
                             ui (String.format ("Conferindo arquivos ja baixados: %d%%",
-                                    (int) (100 * done0 / Math.max (1, packTotal))), false, false);
+                                    (int) (100 * checked / Math.max (1, packTotal))), false, false);
                         }
                         if (md5.equals (md5Of (f))) {
                             files.put (name, md5); // no lugar certo de verdade mas fora do state
@@ -374,10 +374,10 @@ public class SetupActivity extends Activity {
 
             // Config reconhecido ([LOGIN]/[Render]): troca só ServerIP/ServerPort; senão
             // grava o config.ini do pacote inteiro.
-            String setta = srv;
+            String newText = srv;
             if (cfgText.contains ("[LOGIN]") || cfgText.contains ("[Render]")) {
                 if (!cfgText.contains ("[CONNECTION SETTINGS]")) {
-                    setta = cfgText + (cfgText.endsWith ("\n") ? "" : nl)
+                    newText = cfgText + (cfgText.endsWith ("\n") ? "" : nl)
                         + "[CONNECTION SETTINGS]" + nl
                         + "ServerIP=" + wantIp + nl
                         + "ServerPort=" + wantPort + nl;
@@ -399,12 +399,12 @@ public class SetupActivity extends Activity {
                             sb.append (line).append ('\n');
                         }
                     }
-                    setta = sb.substring (0, sb.length() - 1);
+                    newText = sb.substring (0, sb.length() - 1);
                 }
             }
             File tmp = new File (root, "config.ini.tmp");
             try (FileOutputStream fos = new FileOutputStream (tmp)) {
-                fos.write (setta.getBytes (StandardCharsets.UTF_8));
+                fos.write (newText.getBytes (StandardCharsets.UTF_8));
             }
             if (!tmp.renameTo (config)) throw new IOException ("nao gravou config.ini");
             Log.w ("NorvoLor", "config.ini: endereco do servidor corrigido ("
@@ -739,11 +739,11 @@ public class SetupActivity extends Activity {
         }
     }
 
-    /** Lê EXATAMENTE off bytes ou aborta — read() solto devolve curto por natureza. */
-    private byte[] readN (InputStream in, int off) throws java.io.IOException {
-        byte[] b = new byte[off];
-        for (int f = 0, r; f < off; f += r) {
-            r = in.read (b, f, off - f);
+    /** Lê EXATAMENTE len bytes ou aborta — read() solto devolve curto por natureza. */
+    private byte[] readN (InputStream in, int len) throws java.io.IOException {
+        byte[] b = new byte[len];
+        for (int f = 0, r; f < len; f += r) {
+            r = in.read (b, f, len - f);
             if (r < 0) throw new java.io.EOFException ("download interrompido");
         }
         return b;
