@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,11 +29,11 @@ public class ApkProvider extends ContentProvider {
    public Cursor query(Uri uri, String[] proj, String sel, String[] selArgs, String sort) {
       // With no projection the cursor carries both columns. Any other requested column stays null,
       // and the URI and selection are ignored, so the cursor always has exactly one row.
-      if (proj == null) proj = new String[] { "_display_name", "_size" };
+      if (proj == null) proj = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
       Object[] row = new Object[proj.length];
       for (int i = 0; i < proj.length; i++) {
-         if ("_display_name".equals(proj[i])) row[i] = FILE;
-         else if ("_size".equals(proj[i])) row[i] = file().length();
+         if (OpenableColumns.DISPLAY_NAME.equals(proj[i])) row[i] = FILE;
+         else if (OpenableColumns.SIZE.equals(proj[i])) row[i] = file().length();
       }
       MatrixCursor c = new MatrixCursor(proj, 1);
       c.addRow(row);

@@ -230,10 +230,10 @@ final class Overlay {
       // buffer do jogo (surfaceWidth/Height).
       @JavascriptInterface
       public void mouse(String type, float fx, float fy, int button) {
-         // These values match the MotionEvent constants: 0 down, 1 up, 2 move, 7 hover move.
-         int action = type.equals("pointerdown") ? 0 : type.equals("pointerup") ? 1
-               : button != 0 ? 2 : 7;   // mover com botão = arraste;
-                                        // mover sem botão = 7 (passar por cima)
+         int action = type.equals("pointerdown") ? MotionEvent.ACTION_DOWN
+               : type.equals("pointerup") ? MotionEvent.ACTION_UP
+               : button != 0 ? MotionEvent.ACTION_MOVE   // mover com botão = arraste
+               : MotionEvent.ACTION_HOVER_MOVE;          // mover sem botão = passar por cima
          long now = SystemClock.uptimeMillis();
          // Logs at most once every 500 ms, and only while a button is held.
          if (button != 0 && now - lastMouseLog > 500) {

@@ -136,7 +136,7 @@ public class SetupActivity extends Activity {
 
         bar = new ProgressBar (this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax (1000);
-        layout.addView (bar, new LinearLayout.LayoutParams (-1, dp (14)));
+        layout.addView (bar, new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, dp (14)));
 
         // Botões em quebra de linha: cabem mesmo num celular de tela pequena ou vertical.
         FlowLayout buttons = new FlowLayout (this);
@@ -163,12 +163,12 @@ public class SetupActivity extends Activity {
         logView.setTypeface (Typeface.MONOSPACE);
         ScrollView scroll = new ScrollView (this);
         scroll.addView (logView);
-        layout.addView (scroll, new LinearLayout.LayoutParams (-1, 0, 1));
+        layout.addView (scroll, new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView (layout);
 
         // Resultado da instalação do app; no Android 13+ o registro exige a flag de exportação.
         IntentFilter filter = new IntentFilter (ACTION_INSTALL);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver (installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver (installReceiver, filter);
@@ -584,7 +584,7 @@ public class SetupActivity extends Activity {
         new Thread (() -> {
             try {
                 // Fica no cache e reaproveita um update.apk já baixado, se o tamanho bater.
-                File apk = new File (getCacheDir(), "update.apk");
+                File apk = new File (getCacheDir(), ApkProvider.FILE);
                 long size = 0;
                 try {
                     HttpURLConnection c = (HttpURLConnection) new java.net.URL (base + apkName).openConnection();
@@ -627,7 +627,7 @@ public class SetupActivity extends Activity {
                     viewTried = true;
                     android.content.Intent view = new android.content.Intent (android.content.Intent.ACTION_VIEW)
                         .setDataAndType (android.net.Uri.parse (
-                                "content://" + getPackageName() + ".apk/update.apk"),
+                                "content://" + getPackageName() + ".apk/" + ApkProvider.FILE),
                             "application/vnd.android.package-archive")
                         .addFlags (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -675,7 +675,7 @@ public class SetupActivity extends Activity {
                     s.fsync (out);
                 }
                 Intent cb = new Intent (ACTION_INSTALL).setPackage (getPackageName());
-                int flags = android.os.Build.VERSION.SDK_INT >= 31
+                int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                     ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                     : PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent pe = PendingIntent.getBroadcast (this, id, cb, flags);
