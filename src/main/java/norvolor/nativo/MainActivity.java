@@ -58,7 +58,7 @@ public class MainActivity extends SDLActivity {
          Matrix matrix = new Matrix();
          // Example: a 2400x1080 view with a 2132x960 buffer scales by about 0.888, so a touch at x
          // 1200 reaches SDL at about 1066.
-         matrix.setScale(mWidth / (float) getWidth(), mHeight / (float) getHeight());
+         matrix.setScale(mWidth / getWidth(), mHeight / getHeight());
          mapped.transform(matrix);
          boolean handled = super.onTouch(v, mapped);
          // The copy comes from obtain, so it is recycled after the superclass uses it; the
@@ -132,11 +132,11 @@ public class MainActivity extends SDLActivity {
       // 1080>960 the buffer becomes round(2400*960/1080)=2133, made even as 2132, by 960. At
       // density 1.5 the result is 1080, so no fixed size is set.
       if (screenH > surfH)
-         mSurface.getHolder().setFixedSize(Math.round((float) screenW * surfH / (float) screenH) & ~1, surfH);
+         mSurface.getHolder().setFixedSize(Math.round((float) screenW * surfH / screenH) & ~1, surfH);
       if (mSurface instanceof ScaledSurface) {
          // attach returns null when no bundle exists; overlay then stays null and the keyboard
          // shift moves only the surface.
-         overlay = Overlay.attach(MainActivity.this, mLayout, (ScaledSurface) mSurface, getExternalFilesDir(null));
+         overlay = Overlay.attach(this, mLayout, (ScaledSurface) mSurface, getExternalFilesDir(null));
       }
       // The veil is added after the overlay, so it covers both the game and the web interface.
       showLoading();
@@ -187,8 +187,7 @@ public class MainActivity extends SDLActivity {
                decor.getWindowVisibleDisplayFrame(r);
                // The keyboard height is estimated as the part of the root view below the visible
                // frame, floored at zero.
-               int visibleFrame = decor.getRootView().getHeight() - r.bottom;
-               imeHeight = Math.max(0, visibleFrame);
+               imeHeight = Math.max(0, decor.getRootView().getHeight() - r.bottom);
                applyKeyboardShift();
             }
          });
